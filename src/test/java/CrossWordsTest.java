@@ -29,15 +29,10 @@ public class CrossWordsTest {
     }
 
     /* runs on the emulator's event thread, after the events before it, as the MIDlet's own code does */
-    static void run(final Runnable task) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        midlet.display.callSerially(() -> {
-            try {
-                task.run();
-            } finally {
-                done.countDown();
-            }
-        });
+    static void run(Runnable task) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        midlet.display.callSerially(task);
+        midlet.display.callSerially(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
@@ -65,11 +60,11 @@ public class CrossWordsTest {
         return midlet.state;
     }
 
-    /* from the menu, starts the crossword of that difficulty */
-    static GameState play(int level) throws Exception {
+    /* takes that line of the menu: 0-2 start a crossword of that difficulty */
+    static GameState choose(int item) throws Exception {
         GameState state = midlet.state;
         run(state::showMenu);
-        for (int i = state.cwLevel; i != level; i = (i + 1) % 6) {
+        for (int i = state.cwLevel; i != item; i = (i + 1) % 6) {
             action(Canvas.DOWN);
         }
         action(Canvas.FIRE);
@@ -98,8 +93,8 @@ public class CrossWordsTest {
     }
 
     /* the index of the clue shown for the word under the cursor */
-    static int clue(final GameState state) throws Exception {
-        final int[] index = new int[1];
+    static int clue(GameState state) throws Exception {
+        int[] index = new int[1];
         run(() -> {
             state.findWord();
             index[0] = state.clueIndex();
@@ -116,7 +111,9 @@ public class CrossWordsTest {
         assertEquals(GameState.SCREEN_TITLE, state.screen);
         assertFalse(state.message, state.hasError);
         assertTrue(state.seed > 0);
-        assertEquals("PLAYER", state.username);
+        RecordStore store = RecordStore.openRecordStore("adb0", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
         press('x');
         assertEquals(GameState.SCREEN_MENU, state.screen);
         assertEquals(state.cwLevel, state.selected);
@@ -126,7 +123,7 @@ public class CrossWordsTest {
 
     @Test
     public void solvingScoresSavesAndTurnsToTheOtherCrossword() throws Exception {
-        GameState state = play(1);
+        GameState state = choose(1);
         assertEquals(GameState.SCREEN_GAME, state.screen);
         int[][] first = state.solution;
         byte offset = state.gameOffsetMedium;
@@ -137,13 +134,13 @@ public class CrossWordsTest {
         assertEquals(GameState.SCREEN_MENU, state.screen);
         state = restart();
         assertEquals(offset + 1, state.gameOffsetMedium);
-        play(1);
+        choose(1);
         assertFalse(Arrays.deepEquals(first, state.solution));
     }
 
     @Test
     public void aWrongCheckCountsAMistakeAndGivingUpScoresNothing() throws Exception {
-        GameState state = play(0);
+        GameState state = choose(0);
         byte offset = state.gameOffsetEasy;
         press('a', Canvas.KEY_POUND);
         assertEquals(midlet.getString(GameState.S_NOT_SOLVED), state.message);
@@ -160,7 +157,7 @@ public class CrossWordsTest {
 
     @Test
     public void lettersMoveAlongTheWordAndTheClueFollowsTheCursor() throws Exception {
-        GameState state = play(2);
+        GameState state = choose(2);
         press('q');
         assertEquals('Q', state.letters[0][0]);
         assertEquals(1, state.cursorX);
@@ -178,5 +175,68 @@ public class CrossWordsTest {
         assertEquals(2, state.cursorY);
         assertEquals(5, clue(state));
         press(Canvas.KEY_STAR);
+    }
+
+    @Test
+    public void theNameEntryPutsTheScoreAtItsRankAndBothAreKept() throws Exception {
+        GameState state = choose(0);
+        solve(state);
+        assertEquals(GameState.SCREEN_NAME, state.screen);
+        for (int i = state.username.length(); i > 0; i--) {
+            press(Canvas.KEY_NUM0);
+        }
+        action(Canvas.FIRE);
+        assertEquals(GameState.SCREEN_NAME, state.screen);
+        press('e', 'l', 'i', 'z', 'a', 'b', 'e', 't', 'h', 'a', 'n');
+        action(Canvas.FIRE);
+        state = restart();
+        assertEquals("ELIZABETHA", state.username);
+        assertEquals(210, state.hsPoints[Arrays.asList(state.hsNames).indexOf("ELIZABETHA")]);
+        choose(3);
+        assertEquals(GameState.SCREEN_SCORES, state.screen);
+        press('x');
+        assertEquals(GameState.SCREEN_MENU, state.screen);
+    }
+
+    static void toggleSettings() throws Exception {
+        choose(4);
+        action(Canvas.FIRE);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        press(Canvas.KEY_STAR);
+    }
+
+    @Test
+    public void settingsAreKeptAndNextCrosswordFollowsASolvedOne() throws Exception {
+        toggleSettings();
+        GameState state = restart();
+        assertFalse(state.wantVibra);
+        assertFalse(state.wantSound);
+        assertEquals(1, state.gameEndAction);
+        choose(0);
+        byte offset = state.gameOffsetEasy;
+        solve(state);
+        if (state.screen == GameState.SCREEN_NAME) {
+            action(Canvas.FIRE);
+        }
+        assertEquals(GameState.SCREEN_GAME, state.screen);
+        assertEquals(offset + 1, state.gameOffsetEasy);
+        toggleSettings();
+    }
+
+    @Test
+    public void aScoreGoesInAtItsRankAndTheLastDropsOff() {
+        GameState table = new GameState();
+        for (int i = 0; i < 10; i++) {
+            table.hsNames[i] = "N" + i;
+            table.hsPoints[i] = 100 - 10 * i;
+        }
+        table.addHighScore("NEW", 75);
+        assertArrayEquals(new long[] { 100, 90, 80, 75, 70, 60, 50, 40, 30, 20 }, table.hsPoints);
+        assertEquals("NEW", table.hsNames[3]);
+        assertEquals("N3", table.hsNames[4]);
+        assertEquals("N8", table.hsNames[9]);
     }
 }
