@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -86,7 +85,7 @@ public class CrossWordsDemo extends MIDlet {
         try {
             player = Manager.createPlayer(this.getClass().getResourceAsStream("0.mid"), "audio/midi");
             player.realize();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(100);
             }
@@ -141,7 +140,7 @@ public class CrossWordsDemo extends MIDlet {
         String helpstring = "";
         String _strings[] = new String[50];
         try {
-            InputStream input = (InputStream)this.getClass().getResourceAsStream("/d"+str);
+            InputStream input = this.getClass().getResourceAsStream("/d"+str);
 
             int columCount = input.read();
             int offset = 0;
@@ -214,7 +213,7 @@ public class CrossWordsDemo extends MIDlet {
     }
     public final void drawSprite(Graphics g, int imageNo, int x, int y, int width, int height, int srcX, int srcY) {
         g.setClip(x, y, width, height);
-        g.drawImage(loadImage(imageNo), x - srcX, y - srcY, 20);
+        g.drawImage(loadImage(imageNo), x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawNumber(long number, int x, int y, Graphics g, int imageNo, int digitWidth, int digitHeight, byte alignDivisor) {
@@ -235,7 +234,7 @@ public class CrossWordsDemo extends MIDlet {
             byte digit = (byte) (lNr % 10);
             lNr /= 10;
             g.setClip(x + digitWidth * digits / alignDivisor - (stringIndex + 1) * digitWidth, y, digitWidth, digitHeight);
-            g.drawImage(loadImage(imageNo), x + digitWidth * digits / alignDivisor - digitWidth * (stringIndex + 1) - digit * digitWidth, y, 20);
+            g.drawImage(loadImage(imageNo), x + digitWidth * digits / alignDivisor - digitWidth * (stringIndex + 1) - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -246,10 +245,9 @@ public class CrossWordsDemo extends MIDlet {
                 textSize += this.state.charWidths[fontNr][text.charAt(i1)];
             }
             int x = xStart - textSize / 2;
-            int zeichenposy = y;
             for (int i2 = 0; i2 < text.length(); i2++) {
-                g.setClip(x, zeichenposy, this.state.charWidths[fontNr][text.charAt(i2)], this.state.charHeights[fontNr]);
-                g.drawImage(this.loadImage(this.state.fontImages[fontNr]), x - this.state.charOffsetX[fontNr][text.charAt(i2)], zeichenposy - this.state.charOffsetY[fontNr][text.charAt(i2)], 20);
+                g.setClip(x, y, this.state.charWidths[fontNr][text.charAt(i2)], this.state.charHeights[fontNr]);
+                g.drawImage(this.loadImage(this.state.fontImages[fontNr]), x - this.state.charOffsetX[fontNr][text.charAt(i2)], y - this.state.charOffsetY[fontNr][text.charAt(i2)], Graphics.TOP | Graphics.LEFT);
                 x += this.state.charWidths[fontNr][text.charAt(i2)];
             }
         } catch (Exception exception) {
@@ -266,7 +264,7 @@ public class CrossWordsDemo extends MIDlet {
                     zeichenposy += 16;
                 }
                 g.setClip(zeichenposx, zeichenposy, state.charWidths[fontNr][caption.charAt(i)], state.charHeights[fontNr]);
-                g.drawImage(this.loadImage(this.state.fontImages[fontNr]), zeichenposx - this.state.charOffsetX[fontNr][caption.charAt(i)], zeichenposy - this.state.charOffsetY[fontNr][caption.charAt(i)], 20);
+                g.drawImage(this.loadImage(this.state.fontImages[fontNr]), zeichenposx - this.state.charOffsetX[fontNr][caption.charAt(i)], zeichenposy - this.state.charOffsetY[fontNr][caption.charAt(i)], Graphics.TOP | Graphics.LEFT);
                 zeichenposx += this.state.charWidths[fontNr][caption.charAt(i)];
             }
             return;
@@ -364,7 +362,7 @@ public class CrossWordsDemo extends MIDlet {
         try {
             player = Manager.createPlayer(this.getClass().getResourceAsStream(trackNr + 1 + ".mid"), "audio/midi");
             player.realize();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(100);
             }
