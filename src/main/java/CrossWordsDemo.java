@@ -136,20 +136,20 @@ public class CrossWordsDemo extends MIDlet {
             this.state.message += exception.toString();
         }
     }
-    public final String[] loadStrings(int str, int colum1, int colum2, int rowcount, int row){
+    public final String[] loadStrings(int tableNr, int colum1, int colum2, int rowcount, int row){
         String helpstring = "";
         String _strings[] = new String[50];
         try {
-            InputStream input = this.getClass().getResourceAsStream("/d"+str);
+            InputStream input = this.getClass().getResourceAsStream("/d"+tableNr);
 
-            int columCount = input.read();
+            int rows = input.read();
             int offset = 0;
 			int len = 0;
 			for (int i=0; i<=row;i++){
 				offset+=len;
 				len=input.read()|(input.read()<<8);
 			}
-			offset+=colum1+2*(columCount-row-1);
+			offset+=colum1+2*(rows-row-1);
 			input.skip(offset);
 			int counter=0;
 			for (int i=0; i<len; i++){
@@ -171,29 +171,29 @@ public class CrossWordsDemo extends MIDlet {
 
 	}
     
-    public final int[][] loadByteTable(int colum1, int colum2, int str, int row) {
-        int _name[][] = new int[colum1][colum2];
+    public final int[][] loadByteTable(int width, int height, int tableNr, int row) {
+        int table[][] = new int[width][height];
         try {
-            InputStream input = this.getClass().getResourceAsStream("/d" + str);
-            int columCount = input.read();
+            InputStream input = this.getClass().getResourceAsStream("/d" + tableNr);
+            int rows = input.read();
             int offset = 0;
             int len = 0;
             for (int i = 0; i <= row; i++) {
                 offset += len;
                 len = input.read() | (input.read() << 8);
             }
-            offset += 2 * (columCount - row - 1);
+            offset += 2 * (rows - row - 1);
             input.skip(offset);
-            for (int j = 0; j < colum2; j++) {
-                for (int k = 0; k < colum1; k++) {
-                    _name[k][j] = input.read();
+            for (int j = 0; j < height; j++) {
+                for (int k = 0; k < width; k++) {
+                    table[k][j] = input.read();
                 }
             }
         } catch (Exception exception) {
             state.message = exception.toString();
             state.hasError = true;
         }
-        return _name;
+        return table;
     }
     public final Image loadImage(int imgNr) {
         if (loadingImage) return null;
@@ -348,7 +348,7 @@ public class CrossWordsDemo extends MIDlet {
         saveState(false);
 		notifyDestroyed();
 	}
-	protected final void destroyApp(boolean _bool){
+	protected final void destroyApp(boolean unconditional){
 	}
     public final void playTrack(int trackNr) {
         playMusic(trackNr, 1);
