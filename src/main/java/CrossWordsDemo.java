@@ -276,18 +276,18 @@ public class CrossWordsDemo extends MIDlet {
         Vector<String> buffer = new Vector<String>();
         int minus = -1;
         int sLen = 0;
-        String max55 = "";
+        String line = "";
         for (int ix = 0; ix < caption.length(); ix++) {
             if (caption.charAt(ix) != '\r') {
                 if (caption.charAt(ix) == '\n') {
-                    buffer.addElement(max55);
+                    buffer.addElement(line);
                     sLen = 0;
-                    max55 = "";
+                    line = "";
                 } else if (sLen > maxWidth && caption.charAt(ix) != ' ') {
                     String dash = "";
                     int nIndex;
-                    if ((nIndex = max55.lastIndexOf(' ')) < max55.lastIndexOf('-')) {
-                        nIndex = max55.lastIndexOf('-');
+                    if ((nIndex = line.lastIndexOf(' ')) < line.lastIndexOf('-')) {
+                        nIndex = line.lastIndexOf('-');
                         dash = "-";
                     }
                     if (nIndex < minus) {
@@ -295,23 +295,23 @@ public class CrossWordsDemo extends MIDlet {
                         dash = "-";
                     }
                     if (nIndex > 0) {
-                        ix = ix - max55.length() + nIndex + (nIndex == minus ? -1 : 0);
-                        buffer.addElement(max55.substring(0, nIndex) + dash);
+                        ix = ix - line.length() + nIndex + (nIndex == minus ? -1 : 0);
+                        buffer.addElement(line.substring(0, nIndex) + dash);
                         sLen = 0;
-                        max55 = "";
+                        line = "";
                         minus = -1;
                     } else {
                         sLen -= 10;
                     }
                 } else if (caption.charAt(ix) == '~') {
-                    minus = max55.length();
+                    minus = line.length();
                 } else {
                     sLen += this.state.charWidths[fontNr][caption.charAt(ix)];
-                    max55 = max55 + caption.charAt(ix);
+                    line = line + caption.charAt(ix);
                 }
             }
         }
-        buffer.addElement(max55);
+        buffer.addElement(line);
         String[] result = new String[buffer.size()];
         for (int iy = 0; iy < result.length; iy++) {
             result[iy] = buffer.elementAt(iy);
